@@ -317,6 +317,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
         if (networkChangedReceiver != null) {
             try {
                 context.unregisterReceiver(networkChangedReceiver);
+                networkChangedReceiver = null;
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "Exception, IllegalArgumentException: " + e.getMessage());
             }
