@@ -319,7 +319,8 @@ public class FragmentApps extends Fragment {
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putInt("WHICH_APP_START", WHICH_APP_START);
 
-				editor.putString("APP_PACKAGE_NAME", "radiotime.player");
+				// TuneIn comes as tunein.player or radiotime.player; the one that can be launched is stored.
+				editor.putString("APP_PACKAGE_NAME", context.getPackageManager().getLaunchIntentForPackage("tunein.player") != null ? "tunein.player" : "radiotime.player");
 				editor.apply();
 
 			}
@@ -546,10 +547,6 @@ public class FragmentApps extends Fragment {
 						// later matches fail this check as well.
 						if (WHICH_APP_START == 10 && APP_FOUND == false) {
 							WHICH_APP_START = 0;
-							tb_deezer.setChecked(true);
-							tb_google.setChecked(false);
-							tb_tunein.setChecked(false);
-							tb_samsung.setChecked(false);
 
 							preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
@@ -568,10 +565,6 @@ public class FragmentApps extends Fragment {
 
 						if (WHICH_APP_START == 10 && APP_FOUND == false) {
 							WHICH_APP_START = 1;
-							tb_deezer.setChecked(false);
-							tb_google.setChecked(true);
-							tb_tunein.setChecked(false);
-							tb_samsung.setChecked(false);
 
 							preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
@@ -590,10 +583,6 @@ public class FragmentApps extends Fragment {
 
 						if (WHICH_APP_START == 10 && APP_FOUND == false) {
 							WHICH_APP_START = 2;
-							tb_deezer.setChecked(false);
-							tb_google.setChecked(false);
-							tb_tunein.setChecked(true);
-							tb_samsung.setChecked(false);
 
 							preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
@@ -613,10 +602,6 @@ public class FragmentApps extends Fragment {
 
 						if (WHICH_APP_START == 10 && APP_FOUND == false) {
 							WHICH_APP_START = 2;
-							tb_deezer.setChecked(false);
-							tb_google.setChecked(false);
-							tb_tunein.setChecked(true);
-							tb_samsung.setChecked(false);
 
 							preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
@@ -634,10 +619,6 @@ public class FragmentApps extends Fragment {
 
 						if (WHICH_APP_START == 10 && APP_FOUND == false) {
 							WHICH_APP_START = 3;
-							tb_deezer.setChecked(false);
-							tb_google.setChecked(false);
-							tb_tunein.setChecked(false);
-							tb_samsung.setChecked(true);
 
 							preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
@@ -661,6 +642,13 @@ public class FragmentApps extends Fragment {
 		 * launchable.
 		 */
 		protected void onPostExecute(String result) {
+
+			// The toggles show the choice here, on the UI thread, as views may not be changed in
+			// doInBackground.
+			tb_deezer.setChecked(WHICH_APP_START == 0);
+			tb_google.setChecked(WHICH_APP_START == 1);
+			tb_tunein.setChecked(WHICH_APP_START == 2);
+			tb_samsung.setChecked(WHICH_APP_START == 3);
 
 			boolean FOUND = false;
 

@@ -40,7 +40,7 @@ public class FragmentAppsTest {
     private static final int[] ROWS = {R.id.relativelayout_deezer, R.id.relativelayout_google, R.id.relativelayout_tunein, R.id.relativelayout_samsung_music};
     private static final int[] SELECT = {R.id.button_select_deezer, R.id.button_select_google, R.id.button_select_tunein, R.id.button_select_samsung};
     private static final int[] TOGGLES = {R.id.tooglebutton_app_deezer, R.id.tooglebutton_app_google, R.id.tooglebutton_app_tunein, R.id.tooglebutton_app_samsung};
-    private static final String[] PACKAGES = {"deezer.android.app", "com.google.android.music", "radiotime.player", "com.sec.android.app.music"};
+    private static final String[] PACKAGES = {"deezer.android.app", "com.google.android.music", "tunein.player", "com.sec.android.app.music"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("preffile", 0);
