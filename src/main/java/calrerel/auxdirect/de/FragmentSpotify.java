@@ -116,9 +116,9 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
     private static String playlistName = " ";
 
     /**
-     * Index into myPlaylistData. 0 is treated as "nothing chosen yet" by the playlist loader.
+     * Index into myPlaylistData. -1 is treated as "nothing chosen yet" by the playlist loader.
      */
-    private static int PLAYLIST_POSITION = 0;
+    private static int PLAYLIST_POSITION = -1;
     private static SpotifyApi api = null;
 
     private static PlaylistInfos[] myPlaylistData;
@@ -230,9 +230,9 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
 
                     SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
 
-                    if (playlistUri == null) {
-                        // Reached only when playlistUri is null. It needs myPlaylistSize > 0 and
-                        // myPlaylistData loaded, because randInt(0, -1) throws.
+                    if (playlistUri == null && myPlaylistSize > 0) {
+                        // Reached only when playlistUri is null and a loaded myPlaylistData holds
+                        // playlists, because randInt(0, -1) throws.
                         int rndm = randInt(0, myPlaylistSize - 1);
                         playlistUri = myPlaylistData[rndm].playlistURI;
                         playlistName = myPlaylistData[rndm].playlistName;
@@ -246,9 +246,6 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
                     // see a playlist chosen just above.
                     accessToken = preferences.getString("ACCESS_TOKEN", accessToken);
 
-                    // position indexes myPlaylistData directly. It must stay below
-                    // myPlaylistData.length, which is the kept count from the last load.
-                    int position = preferences.getInt("PLAYLIST_POSITION", 0);
                     // A missing PLAYLIST_URI turns playlistUri into null here. That is what makes
                     // the random pick above fire on a later click.
                     playlistUri = preferences.getString("PLAYLIST_URI", null);
@@ -258,7 +255,9 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
 
 
 
-                    if (myPlaylistData != null) {
+                    // The stored choice is started, so a list that shrank since it was saved
+                    // does not matter; with no choice nothing is started.
+                    if (myPlaylistData != null && playlistUri != null) {
 
                         // The other service is stopped first, so the two never run together.
                         if (isServiceRunning(AuxDirectAppService.class)) {
@@ -273,8 +272,8 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
 
                             i.setAction("calrerel.auxdirect.de.customnotification.action.startforeground");
                             i.putExtra("ACCESSTOKEN", accessToken);
-                            i.putExtra("PLAYLISTURI", myPlaylistData[position].playlistURI);
-                            i.putExtra("PLAYLISTNAME", myPlaylistData[position].playlistName);
+                            i.putExtra("PLAYLISTURI", playlistUri);
+                            i.putExtra("PLAYLISTNAME", playlistName);
                             i.putExtra("SHUFFLE_PLAY", SHUFFLE_PLAY);
                             i.putExtra("ENDLESS_PLAY", ENDLESS_PLAY);
                             context.startService(i);
@@ -283,7 +282,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
                             Intent i = new Intent(context, AuxDirectService.class);
                             i.setAction("calrerel.auxdirect.de.customnotification.action.startforeground");
                             i.putExtra("ACCESSTOKEN", accessToken);
-                            i.putExtra("PLAYLISTURI", myPlaylistData[position].playlistURI);
+                            i.putExtra("PLAYLISTURI", playlistUri);
                             i.putExtra("PLAYLISTNAME", playlistName);
                             i.putExtra("SHUFFLE_PLAY", SHUFFLE_PLAY);
                             i.putExtra("ENDLESS_PLAY", ENDLESS_PLAY);
@@ -768,7 +767,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
 
 
                         // Pick a random playlist if no position was saved yet
-                        if (PLAYLIST_POSITION == 0 && counter > 0) {
+                        if (PLAYLIST_POSITION < 0 && counter > 0) {
                             // randInt is inclusive at both ends, so 0..counter-1 is always a valid
                             // index into myPlaylistData.
                             PLAYLIST_POSITION = randInt(0, counter - 1);
@@ -869,7 +868,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
 
                         // Same rule as in onResume: this needs myPlaylistSize > 0 and a loaded
                         // myPlaylistData.
-                        if (playlistUri == null) {
+                        if (playlistUri == null && myPlaylistSize > 0) {
                             int rndm = randInt(0, myPlaylistSize - 1);
                             playlistUri = myPlaylistData[rndm].playlistURI;
                             playlistName = myPlaylistData[rndm].playlistName;
@@ -881,14 +880,13 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
                         }
                         accessToken = preferences.getString("ACCESS_TOKEN", accessToken);
 
-                        int position = preferences.getInt("PLAYLIST_POSITION", 0);
                         playlistUri = preferences.getString("PLAYLIST_URI", null);
                         playlistName = preferences.getString("PLAYLIST_NAME", null);
                         SHUFFLE_PLAY = preferences.getBoolean("SHUFFLE_PLAY", SHUFFLE_PLAY);
                         ENDLESS_PLAY = preferences.getBoolean("ENDLESS_PLAY", ENDLESS_PLAY);
 
 
-                        if (myPlaylistData != null) {
+                        if (myPlaylistData != null && playlistUri != null) {
 
                             if (isServiceRunning(AuxDirectAppService.class)) {
                                 context.stopService(new Intent(context, AuxDirectAppService.class));
@@ -901,8 +899,8 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
 
                                 i.setAction("calrerel.auxdirect.de.customnotification.action.startforeground");
                                 i.putExtra("ACCESSTOKEN", accessToken);
-                                i.putExtra("PLAYLISTURI", myPlaylistData[position].playlistURI);
-                                i.putExtra("PLAYLISTNAME", myPlaylistData[position].playlistName);
+                                i.putExtra("PLAYLISTURI", playlistUri);
+                                i.putExtra("PLAYLISTNAME", playlistName);
                                 i.putExtra("SHUFFLE_PLAY", SHUFFLE_PLAY);
                                 i.putExtra("ENDLESS_PLAY", ENDLESS_PLAY);
                                 context.startService(i);
@@ -911,7 +909,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
                                 Intent i = new Intent(context, AuxDirectService.class);
                                 i.setAction("calrerel.auxdirect.de.customnotification.action.startforeground");
                                 i.putExtra("ACCESSTOKEN", accessToken);
-                                i.putExtra("PLAYLISTURI", myPlaylistData[position].playlistURI);
+                                i.putExtra("PLAYLISTURI", playlistUri);
                                 i.putExtra("PLAYLISTNAME", playlistName);
                                 i.putExtra("SHUFFLE_PLAY", SHUFFLE_PLAY);
                                 i.putExtra("ENDLESS_PLAY", ENDLESS_PLAY);
@@ -985,6 +983,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
                         try {
                             InputStream in = new java.net.URL(urldisplay).openStream();
                             bitmapArray[counter] = BitmapFactory.decodeStream(in);
+                            in.close();
 
                         } catch (Exception | OutOfMemoryError e) {
                             bitmapArray[counter] = myBitmap;
@@ -1063,6 +1062,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1100,6 +1100,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -200,6 +200,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistInfos> {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -198,6 +198,17 @@ public class FragmentSpotifyTest {
     }
 
     @Test
+    public void savedChoiceAtTheFirstPositionIsKept() throws Exception {
+        // Chosen as the first playlist, under the name it had then
+        app.getSharedPreferences("preffile", 0).edit().putString("PLAYLIST_URI", "spotify:user:auxfan:playlist:p1")
+                .putString("PLAYLIST_NAME", "Roadtrip").putInt("PLAYLIST_POSITION", 0).apply();
+        AuxDirectActivity activity = signedIn("premium");
+        assertEquals("spotify:user:auxfan:playlist:p1", pref("PLAYLIST_URI"));
+        assertEquals("Roadtrip", pref("PLAYLIST_NAME"));
+        assertFalse(((ToggleButton) row(activity, 1).findViewById(R.id.tooglebutton_mark)).isChecked());
+    }
+
+    @Test
     public void markButtonChoosesThatPlaylistAlone() throws Exception {
         AuxDirectActivity activity = signedIn("premium");
         for (int position = 0; position < 2; position++) {
@@ -244,6 +255,38 @@ public class FragmentSpotifyTest {
         assertFalse(started.getBooleanExtra("SHUFFLE_PLAY", true));
         assertTrue(started.getBooleanExtra("ENDLESS_PLAY", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void startButtonSendsTheSavedChoiceWhenTheListShrank() throws Exception {
+        // Saved as the sixth playlist when there were more
+        app.getSharedPreferences("preffile", 0).edit().putString("PLAYLIST_URI", "spotify:user:runclub:playlist:p4")
+                .putString("PLAYLIST_NAME", "Morning Run").putInt("PLAYLIST_POSITION", 5).apply();
+        AuxDirectActivity activity = signedIn("premium");
+        activity.findViewById(R.id.button_start_service).performClick();
+        assertEquals("spotify:user:runclub:playlist:p4", shadowOf(app).getNextStartedService().getStringExtra("PLAYLISTURI"));
+
+        // The tab shown again with the loaded list
+        AuxDirectActivity reopened = Robolectric.buildActivity(AuxDirectActivity.class).setup().get();
+        reopened.findViewById(R.id.button_start_service).performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("spotify:user:runclub:playlist:p4", started.getStringExtra("PLAYLISTURI"));
+        assertEquals("Morning Run", started.getStringExtra("PLAYLISTNAME"));
+        assertTrue(reopened.isFinishing());
+    }
+
+    @Test
+    public void startButtonWithNoPlaylistsStartsNothing() throws Exception {
+        server = Host.server(folder.getRoot(), "{'token': 'good', 'me': {'id': 'auxfan', 'product': 'premium', 'images': []},"
+                + " 'tracks': {}, 'playlists': []}", "good");
+        AuxDirectActivity activity = Robolectric.buildActivity(AuxDirectActivity.class).setup().get();
+        FragmentSpotify.spotifyLogIn();
+        Host.answerSignIn(activity);
+        Host.waitFor(() -> "Playlists: 0".equals(text(activity.findViewById(android.R.id.content), R.id.textview_playlist_subs)));
+        activity.findViewById(R.id.button_start_service).performClick();
+        activity.findViewById(R.id.button_start_service).performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -59,7 +59,7 @@ class Host {
     /** The static state of the Spotify tab in a new process. */
     static void newProcess() throws ReflectiveOperationException {
         reset(FragmentSpotify.class, "accessToken", null, "adapter", null, "myPlaylistData", null,
-                "myUserPrivate", null, "myDrawable", null, "PLAYLIST_POSITION", 0, "playlistUri", "empty",
+                "myUserPrivate", null, "myDrawable", null, "PLAYLIST_POSITION", -1, "playlistUri", "empty",
                 "networkChangedReceiver", null, "SHUFFLE_PLAY", false, "ENDLESS_PLAY", false);
     }
 
