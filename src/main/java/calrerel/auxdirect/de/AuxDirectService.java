@@ -125,6 +125,8 @@ public class AuxDirectService extends Service
         // 3 * 60 * 60 * 1000 = 10,800,000 ms.
         long threeHours = 3 * 60 * 60 * 1000L;
         // The 30-minute interval only drives onTick, which is empty, so only onFinish matters.
+        // The timer of an earlier start command is cancelled, so one refresh runs.
+        counterThreeHours.cancel();
         counterThreeHours = new MyCountThreeHours(threeHours, 30 * 60 * 1000);
         counterThreeHours.start();
 
@@ -228,7 +230,7 @@ public class AuxDirectService extends Service
                                     int m_min = m / 60;
                                     int m_sec = m % 60;
 
-                                    trackDuration = "" + m_min + ":" + m_sec + "/" + h_min + ":" + h_sec + " " + getString(R.string.str_sec);
+                                    trackDuration = "" + m_min + ":" + (m_sec < 10 ? "0" + m_sec : "" + m_sec) + "/" + h_min + ":" + (h_sec < 10 ? "0" + h_sec : "" + h_sec) + " " + getString(R.string.str_sec);
                                     if (playerState.playing)
                                     {
                                         // IS_PLAYING is set before showNotification so the play
@@ -399,8 +401,8 @@ public class AuxDirectService extends Service
                                 }
                             } else
                             {
-                                // With no usable player, a new one is built in both branches. The
-                                // activity is additionally opened once.
+                                // With no usable player, a new one is built once. The activity is
+                                // additionally opened once.
                                 initPlayer(accessToken, playlisturi);
                                 if (!NO_AUX_DIRECT_SERVICE_ACTIVITY_START) //Damit von receiver nur einmal AuxDirectServiceActivity gestartet wird
                                 {
@@ -423,9 +425,6 @@ public class AuxDirectService extends Service
                                             editor.apply();
                                         }
                                     }, 2500);
-                                } else
-                                {
-                                    initPlayer(accessToken, playlisturi);
                                 }
                             }
                             break;
@@ -712,6 +711,7 @@ public class AuxDirectService extends Service
             {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -740,7 +740,11 @@ public class AuxDirectService extends Service
     public void initPlayer(String accessToken, final String trackUri)
     {
         // Each call builds a new player and a new Web API service from the given token, so later
-        // track lookups also use this token.
+        // track lookups also use this token. A player built before is shut down.
+        if (myPlayer != null)
+        {
+            myPlayer.shutdown();
+        }
         final Config playerConfig = new Config(this, accessToken, CLIENT_ID);
 
         myOwnPlayer = new Player.Builder(playerConfig);
@@ -873,7 +877,7 @@ public class AuxDirectService extends Service
                         int m = playerState.positionInMs / 1000;
                         int m_min = m / 60;
                         int m_sec = m % 60;
-                        trackDuration = "" + m_min + ":" + m_sec + " / " + h_min + ":" + h_sec + " s.";
+                        trackDuration = "" + m_min + ":" + (m_sec < 10 ? "0" + m_sec : "" + m_sec) + " / " + h_min + ":" + (h_sec < 10 ? "0" + h_sec : "" + h_sec) + " s.";
                     }
                 });
 

@@ -209,6 +209,43 @@ public class AuxDirectServiceTest {
     }
 
     @Test
+    public void everyStartCommandLeavesOneThreeHourRefreshThatStopsWithTheService() {
+        AuxDirectService service = start(true, PLAYLIST);
+        controller.startCommand(0, 2);
+        controller.destroy();
+        controller = null;
+        Notification last = shadowOf(service).getLastForegroundNotification();
+        idle(4 * 60 * 60 * 1000L);
+        assertTrue(last == shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void plugBuildsOnePlayerAndAReplacedPlayerIsShutDown() throws Exception {
+        // The sign-in activity was already opened for an earlier plug
+        start(false, PLAYLIST);
+        Host.reset(AuxDirectService.class, "NO_AUX_DIRECT_SERVICE_ACTIVITY_START", true);
+        plugAndProbe();
+        Player first = AuxDirectService.myPlayer;
+        idle(0);
+        assertTrue(first == AuxDirectService.myPlayer);
+        assertFalse(events.contains(PlayerNotificationCallback.EventType.LOST_PERMISSION));
+
+        // A player that is not signed in is replaced on the next plug
+        controller.destroy();
+        controller = Robolectric.buildService(AuxDirectService.class, new Intent(app, AuxDirectService.class)
+                .setAction("calrerel.auxdirect.de.customnotification.action.startforeground").putExtra("PLAYLISTURI", PLAYLIST))
+                .create().startCommand(0, 1);
+        plug(1);
+        idle(0);
+        first = AuxDirectService.myPlayer;
+        assertFalse(first.isLoggedIn());
+        plug(1);
+        idle(0);
+        assertTrue(first != AuxDirectService.myPlayer);
+        assertTrue(first.isShutdown());
+    }
+
+    @Test
     public void restartWithoutIntentReadsTheStoredChoice() throws Exception {
         app.getSharedPreferences("preffile", 0).edit().putString("ACCESS_TOKEN", "good").putString("PLAYLIST_URI", PLAYLIST)
                 .putString("PLAYLIST_NAME", "Road Trip").putBoolean("SHOW_NOTIFICATION_ALWAYS", true).apply();
