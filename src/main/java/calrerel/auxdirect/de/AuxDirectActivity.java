@@ -250,8 +250,8 @@ public class AuxDirectActivity extends AppCompatActivity {
         display.getMetrics(metrics);
 
         // Compute screen size
-        int screenWidth = metrics.widthPixels / metrics.densityDpi;
-        int screenHeight = metrics.heightPixels / metrics.densityDpi;
+        double screenWidth = (double) metrics.widthPixels / metrics.densityDpi;
+        double screenHeight = (double) metrics.heightPixels / metrics.densityDpi;
         double screenDiagonal = Math.sqrt( screenWidth * screenWidth + screenHeight * screenHeight );
         return screenDiagonal >= 5.8;
     }
@@ -479,9 +479,12 @@ public class AuxDirectActivity extends AppCompatActivity {
 
         @Override
         public void onDrawerStateChanged(int newState) {
-            // A drag counts as open, so tapping the icon mid-drag closes the drawer.
+            // A drag counts as open, so tapping the icon mid-drag closes the drawer. Once the
+            // drawer settles, the flag follows it, also when a drag let it fall back closed.
             if (newState == DrawerLayout.STATE_DRAGGING)
                 DRAWER_OPEN = true;
+            else if (newState == DrawerLayout.STATE_IDLE)
+                DRAWER_OPEN = mDrawer.isDrawerOpen(mDrawerList);
         }
 
         @Override
