@@ -2,7 +2,9 @@ package calrerel.auxdirect.de;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,7 +218,7 @@ public class AuxDirectServiceTest {
         controller = null;
         Notification last = shadowOf(service).getLastForegroundNotification();
         idle(4 * 60 * 60 * 1000L);
-        assertTrue(last == shadowOf(service).getLastForegroundNotification());
+        assertSame(last, shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -227,7 +229,7 @@ public class AuxDirectServiceTest {
         plugAndProbe();
         Player first = AuxDirectService.myPlayer;
         idle(0);
-        assertTrue(first == AuxDirectService.myPlayer);
+        assertSame(first, AuxDirectService.myPlayer);
         assertFalse(events.contains(PlayerNotificationCallback.EventType.LOST_PERMISSION));
 
         // A player that is not signed in is replaced on the next plug
@@ -241,7 +243,7 @@ public class AuxDirectServiceTest {
         assertFalse(first.isLoggedIn());
         plug(1);
         idle(0);
-        assertTrue(first != AuxDirectService.myPlayer);
+        assertNotSame(first, AuxDirectService.myPlayer);
         assertTrue(first.isShutdown());
     }
 

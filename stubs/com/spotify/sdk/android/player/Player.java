@@ -56,9 +56,6 @@ public class Player {
     private boolean initialized = false;
     private boolean shutdown = false;
     private boolean playing = false;
-    private boolean repeat = false;
-    private boolean shuffle = false;
-    private PlaybackBitrate bitrate = PlaybackBitrate.BITRATE_NORMAL;
     private String trackUri = null;
     private long positionMs = 0;
     private long playingSince = 0;
@@ -90,16 +87,14 @@ public class Player {
         return config.accessToken != null && !config.accessToken.isEmpty();
     }
 
+    /** Bitrate, repeat and shuffle are taken and not used, as nothing is streamed. */
     public void setPlaybackBitrate(PlaybackBitrate bitrate) {
-        this.bitrate = bitrate;
     }
 
     public void setRepeat(boolean repeat) {
-        this.repeat = repeat;
     }
 
     public void setShuffle(boolean shuffle) {
-        this.shuffle = shuffle;
     }
 
     public void addPlayerNotificationCallback(PlayerNotificationCallback callback) {
