@@ -131,7 +131,7 @@ public class AuxDirectActivity extends AppCompatActivity {
         setContentView(R.layout.main_nav_drawer);
 
         // Get persistent settings:
-        SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         // Loaded here because checkDozeMode, the last step of onCreate, reads this flag.
         Constants.DO_NOT_SHOW_AGAIN = settings.getBoolean("DO_NOT_SHOW_AGAIN", false); // For Doze-Mode alert
 
@@ -572,7 +572,7 @@ public class AuxDirectActivity extends AppCompatActivity {
         View textEntryView = li.inflate(R.layout.dialog_settings, null);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-        SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         // The stored value wins. The field serves as the default only when nothing is stored yet.
         SHOW_NOTIFICATION_ALWAYS = settings.getBoolean("SHOW_NOTIFICATION_ALWAYS", SHOW_NOTIFICATION_ALWAYS);
 
@@ -596,7 +596,7 @@ public class AuxDirectActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SHOW_NOTIFICATION_ALWAYS = isChecked;
-                SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("SHOW_NOTIFICATION_ALWAYS", SHOW_NOTIFICATION_ALWAYS);
                 editor.apply();
@@ -615,7 +615,7 @@ public class AuxDirectActivity extends AppCompatActivity {
                     tb_show_always_notification.setChecked(true);
                     SHOW_NOTIFICATION_ALWAYS = true;
                 }
-                SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("SHOW_NOTIFICATION_ALWAYS", SHOW_NOTIFICATION_ALWAYS);
                 editor.apply();
@@ -733,7 +733,7 @@ public class AuxDirectActivity extends AppCompatActivity {
                 new Config(context, response.getAccessToken(), CLIENT_ID);
                 FragmentSpotify.accessToken = response.getAccessToken();
         
-                SharedPreferences settings = context.getSharedPreferences(PREF_FILE_NAME, 0);
+                SharedPreferences settings = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Stored under "ACCESS_TOKEN" so the token is still available after the process
                 // restarts.
@@ -770,7 +770,7 @@ public class AuxDirectActivity extends AppCompatActivity {
         cb_show_again.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences settings = context.getSharedPreferences(PREF_FILE_NAME, 0);
+                SharedPreferences settings = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Written at once, but Constants.DO_NOT_SHOW_AGAIN is loaded only in onCreate, so
                 // the choice applies from the next onCreate.
@@ -838,7 +838,7 @@ public class AuxDirectActivity extends AppCompatActivity {
         cb_show_again.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences settings = context.getSharedPreferences(PREF_FILE_NAME, 0);
+                SharedPreferences settings = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("DO_NOT_SHOW_AGAIN", isChecked);
                 editor.apply();

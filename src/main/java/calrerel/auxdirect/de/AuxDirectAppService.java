@@ -67,7 +67,7 @@ public class AuxDirectAppService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getIntExtra("state", -1) == 1) {
-                String packageName = getSharedPreferences(PREF_FILE_NAME, 0).getString("APP_PACKAGE_NAME", null);
+                String packageName = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).getString("APP_PACKAGE_NAME", null);
                 Intent launchIntent = packageName == null ? null : getPackageManager().getLaunchIntentForPackage(packageName);
                 if (launchIntent != null) {
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -95,7 +95,7 @@ public class AuxDirectService extends Service
         super.onCreate();
         context = getApplicationContext();
 
-        SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         SHOW_NOTIFICATION_ALWAYS = prefs.getBoolean("SHOW_NOTIFICATION_ALWAYS", SHOW_NOTIFICATION_ALWAYS);
 
         // RECEIVER_IS_REGISTERED keeps onStartCommand from registering a second time. onDestroy
@@ -170,7 +170,7 @@ public class AuxDirectService extends Service
                 NO_AUX_DIRECT_SERVICE_ACTIVITY_START = intent.getBooleanExtra("NO_AUX_DIRECT_SERVICE_ACTIVITY_START", NO_AUX_DIRECT_SERVICE_ACTIVITY_START);
             } else //Ohne Extras werden die Werte aus den Preferences gelesen
             {
-                SharedPreferences gaPrefs = getSharedPreferences(AuxDirectService.PREF_FILE_NAME, android.content.Context.MODE_PRIVATE);
+                SharedPreferences gaPrefs = getSharedPreferences(AuxDirectService.PREF_FILE_NAME, Context.MODE_PRIVATE);
                 accessToken = gaPrefs.getString("ACCESS_TOKEN", accessToken);
                 playlisturi = gaPrefs.getString("PLAYLIST_URI", playlisturi);
                 playlistname = gaPrefs.getString("PLAYLIST_NAME", playlistname);
@@ -180,7 +180,7 @@ public class AuxDirectService extends Service
             }
         } else //Ohne Intent werden die Werte aus den Preferences gelesen
         {
-            SharedPreferences gaPrefs = getSharedPreferences(AuxDirectService.PREF_FILE_NAME, android.content.Context.MODE_PRIVATE);
+            SharedPreferences gaPrefs = getSharedPreferences(AuxDirectService.PREF_FILE_NAME, Context.MODE_PRIVATE);
             accessToken = gaPrefs.getString("ACCESS_TOKEN", accessToken);
             playlisturi = gaPrefs.getString("PLAYLIST_URI", playlisturi);
             playlistname = gaPrefs.getString("PLAYLIST_NAME", playlistname);
@@ -189,7 +189,7 @@ public class AuxDirectService extends Service
             NO_AUX_DIRECT_SERVICE_ACTIVITY_START = gaPrefs.getBoolean("NO_AUX_DIRECT_SERVICE_ACTIVITY_START", NO_AUX_DIRECT_SERVICE_ACTIVITY_START);
         }
 
-        SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         TITELNAME = prefs.getString("TITELNAME", TITELNAME);
         editor.apply();
@@ -391,7 +391,7 @@ public class AuxDirectService extends Service
                                                 // stays true until onStartCommand reloads it from
                                                 // preferences, which happens only for a null intent
                                                 // or one without extras.
-                                                SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+                                                SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = prefs.edit();
                                                 editor.putBoolean("NO_AUX_DIRECT_SERVICE_ACTIVITY_START", false);
                                                 editor.apply();
@@ -419,7 +419,7 @@ public class AuxDirectService extends Service
                                         @Override
                                         public void run()
                                         {
-                                            SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+                                            SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                                             SharedPreferences.Editor editor = prefs.edit();
                                             editor.putBoolean("NO_AUX_DIRECT_SERVICE_ACTIVITY_START", false);
                                             editor.apply();
@@ -630,7 +630,7 @@ public class AuxDirectService extends Service
                         @Override
                         public void run()
                         {
-                            SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+                            SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("NO_AUX_DIRECT_SERVICE_ACTIVITY_START", false);
                             editor.apply();
@@ -657,7 +657,7 @@ public class AuxDirectService extends Service
                 // step after AUDIO_FLUSH checks against the title stored before.
                 if (!NO_AUX_DIRECT_SERVICE_ACTIVITY_START)
                 {
-                    SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);//Preferences, kann verwendet werden, wenn Service aus irgendeinem Grund gestoppt wurde
+                    SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);//Preferences, kann verwendet werden, wenn Service aus irgendeinem Grund gestoppt wurde
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("TITELNAME", TITELNAME);
                     editor.apply();
@@ -752,10 +752,10 @@ public class AuxDirectService extends Service
         api = new SpotifyApi();
         api.setAccessToken(accessToken);
         spotifyService = api.getService();
-        myOwnPlayer.build(new com.spotify.sdk.android.player.Player.InitializationObserver()
+        myOwnPlayer.build(new Player.InitializationObserver()
         {
             @Override
-            public void onInitialized(com.spotify.sdk.android.player.Player player)
+            public void onInitialized(Player player)
             {
                 myPlayer = player;
                 // Bitrate, repeat and shuffle are set before play so the first track already uses

@@ -1,6 +1,7 @@
 package calrerel.auxdirect.de;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class AuxDirectServiceActivity extends Activity {
         if (requestCode == REQUEST_CODE) {
             AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, intent);
             if (response.getType() == AuthenticationResponse.Type.TOKEN) {
-                SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("ACCESS_TOKEN", response.getAccessToken());
                 editor.apply();

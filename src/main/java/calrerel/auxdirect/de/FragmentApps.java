@@ -224,7 +224,7 @@ public class FragmentApps extends Fragment {
 		iv_google = (ImageView) rootView.findViewById(R.id.imageview_google);
 		iv_samsung = (ImageView) rootView.findViewById(R.id.imageview_samsung);
 
-		preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+		preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 
 		// Selected app: 0 Deezer, 1 Google, 2 TuneIn, 3 Samsung, 10 none
 		WHICH_APP_START = preferences.getInt("WHICH_APP_START", WHICH_APP_START);
@@ -278,7 +278,7 @@ public class FragmentApps extends Fragment {
 				tb_tunein.setChecked(false);
 				tb_samsung.setChecked(false);
 
-				preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+				preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putInt("WHICH_APP_START", WHICH_APP_START);
 				editor.putString("APP_PACKAGE_NAME", "deezer.android.app");
@@ -296,7 +296,7 @@ public class FragmentApps extends Fragment {
 				tb_tunein.setChecked(false);
 				tb_samsung.setChecked(false);
 
-				preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+				preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putInt("WHICH_APP_START", WHICH_APP_START);
 				editor.putString("APP_PACKAGE_NAME", "com.google.android.music");
@@ -315,7 +315,7 @@ public class FragmentApps extends Fragment {
 				tb_tunein.setChecked(true);
 				tb_samsung.setChecked(false);
 
-				preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+				preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putInt("WHICH_APP_START", WHICH_APP_START);
 
@@ -336,7 +336,7 @@ public class FragmentApps extends Fragment {
 				tb_tunein.setChecked(false);
 				tb_samsung.setChecked(true);
 
-				preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+				preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putInt("WHICH_APP_START", WHICH_APP_START);
 				editor.putString("APP_PACKAGE_NAME", "com.sec.android.app.music");
@@ -548,7 +548,7 @@ public class FragmentApps extends Fragment {
 						if (WHICH_APP_START == 10 && APP_FOUND == false) {
 							WHICH_APP_START = 0;
 
-							preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+							preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putInt("WHICH_APP_START", WHICH_APP_START);
 							editor.putString("APP_PACKAGE_NAME", appInfo.packageName);
@@ -566,7 +566,7 @@ public class FragmentApps extends Fragment {
 						if (WHICH_APP_START == 10 && APP_FOUND == false) {
 							WHICH_APP_START = 1;
 
-							preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+							preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putInt("WHICH_APP_START", WHICH_APP_START);
 							editor.putString("APP_PACKAGE_NAME", appInfo.packageName);
@@ -584,7 +584,7 @@ public class FragmentApps extends Fragment {
 						if (WHICH_APP_START == 10 && APP_FOUND == false) {
 							WHICH_APP_START = 2;
 
-							preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+							preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putInt("WHICH_APP_START", WHICH_APP_START);
 							editor.putString("APP_PACKAGE_NAME", appInfo.packageName);
@@ -603,7 +603,7 @@ public class FragmentApps extends Fragment {
 						if (WHICH_APP_START == 10 && APP_FOUND == false) {
 							WHICH_APP_START = 2;
 
-							preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+							preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putInt("WHICH_APP_START", WHICH_APP_START);
 							editor.putString("APP_PACKAGE_NAME", appInfo.packageName);
@@ -620,7 +620,7 @@ public class FragmentApps extends Fragment {
 						if (WHICH_APP_START == 10 && APP_FOUND == false) {
 							WHICH_APP_START = 3;
 
-							preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+							preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putInt("WHICH_APP_START", WHICH_APP_START);
 							editor.putString("APP_PACKAGE_NAME", "com.sec.android.app.music");

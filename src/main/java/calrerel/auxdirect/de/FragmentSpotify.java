@@ -160,7 +160,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
     public void onResume() {
         // context is set in onCreateView, which runs before onResume. Each stored value falls back
         // to the current static value when its key is absent.
-        preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 
         accessToken = preferences.getString("ACCESS_TOKEN", accessToken);
         playlistUri = preferences.getString("PLAYLIST_URI", playlistUri);
@@ -228,7 +228,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
 
                     Spotify.destroyPlayer(this);
 
-                    SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+                    SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 
                     if (playlistUri == null && myPlaylistSize > 0) {
                         // Reached only when playlistUri is null and a loaded myPlaylistData holds
@@ -473,7 +473,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
                                                   public void onCheckedChanged(CompoundButton buttonView,
                                                                                boolean isChecked) {
                                                       SHUFFLE_PLAY = isChecked;
-                                                      SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+                                                      SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                                                       SharedPreferences.Editor editor = preferences.edit();
                                                       editor.putBoolean("SHUFFLE_PLAY", SHUFFLE_PLAY);
                                                       editor.apply();
@@ -486,7 +486,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
                                                   public void onCheckedChanged(CompoundButton buttonView,
                                                                                boolean isChecked) {
                                                       ENDLESS_PLAY = isChecked;
-                                                      SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+                                                      SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                                                       SharedPreferences.Editor editor = preferences.edit();
                                                       editor.putBoolean("ENDLESS_PLAY", ENDLESS_PLAY);
                                                       editor.apply();
@@ -637,8 +637,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
 
             api = new SpotifyApi();
 
-            String my_access_token = myToken;
-            api.setAccessToken(my_access_token);
+            api.setAccessToken(myToken);
             kaaes.spotify.webapi.android.SpotifyService spotify = api.getService();
 
 
@@ -773,7 +772,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
                             PLAYLIST_POSITION = randInt(0, counter - 1);
                             myPlaylistData[PLAYLIST_POSITION].SELECTED = true;
 
-                            SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+                            SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
 
                             editor.putString("PLAYLIST_URI", myPlaylistData[PLAYLIST_POSITION].playlistURI);
@@ -796,7 +795,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
                         // The images are fetched off the UI thread. The task walks the same pager
                         // with the same filter, so its bitmaps land on the matching myPlaylistData
                         // slots.
-                        downloadMyImagesTask.execute((Pager<PlaylistSimple>) playlistSimplePager);
+                        downloadMyImagesTask.execute(playlistSimplePager);
 
 
                         adapter.setOnDataSetChangedListener(new PlaylistAdapter.OnDataSetChangeListener() {
@@ -864,7 +863,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
 
                         Spotify.destroyPlayer(this);
 
-                        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
+                        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 
                         // Same rule as in onResume: this needs myPlaylistSize > 0 and a loaded
                         // myPlaylistData.
@@ -981,7 +980,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
                     if(!simplePlayList.images.isEmpty()) {
                         String urldisplay = simplePlayList.images.get(0).url;
                         try {
-                            InputStream in = new java.net.URL(urldisplay).openStream();
+                            InputStream in = new URL(urldisplay).openStream();
                             bitmapArray[counter] = BitmapFactory.decodeStream(in);
                             in.close();
 
@@ -1060,7 +1059,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
             String urldisplay = params[0];
             Bitmap mIcon11 = null;
             try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+                InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
                 in.close();
 
@@ -1098,7 +1097,7 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
             try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+                InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {

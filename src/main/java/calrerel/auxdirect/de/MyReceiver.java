@@ -22,7 +22,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 		String action = intent.getAction();
 
-		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
 		if (event == null) {
 			return;

@@ -93,7 +93,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistInfos> {
                 for (int i = 0; i < data.length; i++) {
                     if (i == position) {
                         data[position].SELECTED = true;
-                        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, 0);
+                        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("PLAYLIST_URI", data[position].playlistURI);
                         editor.putString("PLAYLIST_NAME", data[position].playlistName);

@@ -121,10 +121,10 @@ public class AuxDirectActivityTest {
         assertFalse(toggle.isChecked());
 
         toggle.performClick();
-        assertTrue(activity.getSharedPreferences("preffile", 0).getBoolean("SHOW_NOTIFICATION_ALWAYS", false));
+        assertTrue(activity.getSharedPreferences("preffile", Context.MODE_PRIVATE).getBoolean("SHOW_NOTIFICATION_ALWAYS", false));
         dialog.findViewById(R.id.linearlayout_show_always_notification).performClick();
         assertFalse(toggle.isChecked());
-        assertFalse(activity.getSharedPreferences("preffile", 0).getBoolean("SHOW_NOTIFICATION_ALWAYS", true));
+        assertFalse(activity.getSharedPreferences("preffile", Context.MODE_PRIVATE).getBoolean("SHOW_NOTIFICATION_ALWAYS", true));
         dialog.findViewById(R.id.linearlayout_show_always_notification).performClick();
 
         dialog.findViewById(R.id.button_no).performClick();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
@@ -78,7 +79,7 @@ public class AuxDirectServiceTest {
 
     /** Starts the service with the Spotify tab's start intent. */
     private AuxDirectService start(boolean showAlways, String playlistUri) {
-        app.getSharedPreferences("preffile", 0).edit().putBoolean("SHOW_NOTIFICATION_ALWAYS", showAlways).apply();
+        app.getSharedPreferences("preffile", Context.MODE_PRIVATE).edit().putBoolean("SHOW_NOTIFICATION_ALWAYS", showAlways).apply();
         Intent intent = new Intent(app, AuxDirectService.class)
                 .setAction("calrerel.auxdirect.de.customnotification.action.startforeground")
                 .putExtra("ACCESSTOKEN", "good").putExtra("PLAYLISTURI", playlistUri).putExtra("PLAYLISTNAME", "Road Trip")
@@ -249,7 +250,7 @@ public class AuxDirectServiceTest {
 
     @Test
     public void restartWithoutIntentReadsTheStoredChoice() throws Exception {
-        app.getSharedPreferences("preffile", 0).edit().putString("ACCESS_TOKEN", "good").putString("PLAYLIST_URI", PLAYLIST)
+        app.getSharedPreferences("preffile", Context.MODE_PRIVATE).edit().putString("ACCESS_TOKEN", "good").putString("PLAYLIST_URI", PLAYLIST)
                 .putString("PLAYLIST_NAME", "Road Trip").putBoolean("SHOW_NOTIFICATION_ALWAYS", true).apply();
         controller = Robolectric.buildService(AuxDirectService.class, null).create();
         controller.get().onStartCommand(null, 0, 1);
@@ -311,12 +312,12 @@ public class AuxDirectServiceTest {
 
     @Test
     public void serviceActivitySignsInAgainAndRestartsTheService() {
-        app.getSharedPreferences("preffile", 0).edit().putString("PLAYLIST_URI", PLAYLIST).putString("PLAYLIST_NAME", "Road Trip")
+        app.getSharedPreferences("preffile", Context.MODE_PRIVATE).edit().putString("PLAYLIST_URI", PLAYLIST).putString("PLAYLIST_NAME", "Road Trip")
                 .putBoolean("SHUFFLE_PLAY", true).apply();
         ActivityController<AuxDirectServiceActivity> activity = Robolectric.buildActivity(AuxDirectServiceActivity.class).setup();
         Host.answerSignIn(activity.get());
 
-        assertEquals("renewed", app.getSharedPreferences("preffile", 0).getString("ACCESS_TOKEN", null));
+        assertEquals("renewed", app.getSharedPreferences("preffile", Context.MODE_PRIVATE).getString("ACCESS_TOKEN", null));
         assertEquals(AuxDirectService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals("calrerel.auxdirect.de.play", restart.getAction());

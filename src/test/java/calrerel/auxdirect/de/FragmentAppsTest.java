@@ -43,7 +43,7 @@ public class FragmentAppsTest {
     private static final String[] PACKAGES = {"deezer.android.app", "com.google.android.music", "tunein.player", "com.sec.android.app.music"};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("preffile", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("preffile", Context.MODE_PRIVATE);
 
     @Before
     public void newProcess() throws Exception {

@@ -107,7 +107,7 @@ public class FragmentSpotifyTest {
     }
 
     private String pref(String key) {
-        return app.getSharedPreferences("preffile", 0).getString(key, null);
+        return app.getSharedPreferences("preffile", Context.MODE_PRIVATE).getString(key, null);
     }
 
     @Test
@@ -183,14 +183,14 @@ public class FragmentSpotifyTest {
 
         String picked = pref("PLAYLIST_URI");
         assertTrue(picked.equals(road.playlistURI) || picked.equals(run.playlistURI));
-        int position = app.getSharedPreferences("preffile", 0).getInt("PLAYLIST_POSITION", -1);
+        int position = app.getSharedPreferences("preffile", Context.MODE_PRIVATE).getInt("PLAYLIST_POSITION", -1);
         assertEquals(picked, ((PlaylistInfos) playlists(activity).getAdapter().getItem(position)).playlistURI);
         assertEquals(pref("PLAYLIST_NAME"), ((PlaylistInfos) playlists(activity).getAdapter().getItem(position)).playlistName);
     }
 
     @Test
     public void savedChoiceIsMarked() throws Exception {
-        app.getSharedPreferences("preffile", 0).edit().putString("PLAYLIST_URI", "spotify:user:runclub:playlist:p4")
+        app.getSharedPreferences("preffile", Context.MODE_PRIVATE).edit().putString("PLAYLIST_URI", "spotify:user:runclub:playlist:p4")
                 .putInt("PLAYLIST_POSITION", 1).apply();
         AuxDirectActivity activity = signedIn("premium");
         assertTrue(((ToggleButton) row(activity, 1).findViewById(R.id.tooglebutton_mark)).isChecked());
@@ -200,7 +200,7 @@ public class FragmentSpotifyTest {
     @Test
     public void savedChoiceAtTheFirstPositionIsKept() throws Exception {
         // Chosen as the first playlist, under the name it had then
-        app.getSharedPreferences("preffile", 0).edit().putString("PLAYLIST_URI", "spotify:user:auxfan:playlist:p1")
+        app.getSharedPreferences("preffile", Context.MODE_PRIVATE).edit().putString("PLAYLIST_URI", "spotify:user:auxfan:playlist:p1")
                 .putString("PLAYLIST_NAME", "Roadtrip").putInt("PLAYLIST_POSITION", 0).apply();
         AuxDirectActivity activity = signedIn("premium");
         assertEquals("spotify:user:auxfan:playlist:p1", pref("PLAYLIST_URI"));
@@ -213,7 +213,7 @@ public class FragmentSpotifyTest {
         AuxDirectActivity activity = signedIn("premium");
         for (int position = 0; position < 2; position++) {
             row(activity, position).findViewById(R.id.button_mark_playlist).performClick();
-            assertEquals(position, app.getSharedPreferences("preffile", 0).getInt("PLAYLIST_POSITION", -1));
+            assertEquals(position, app.getSharedPreferences("preffile", Context.MODE_PRIVATE).getInt("PLAYLIST_POSITION", -1));
             assertEquals(((PlaylistInfos) playlists(activity).getAdapter().getItem(position)).playlistURI, pref("PLAYLIST_URI"));
             assertTrue(((ToggleButton) row(activity, position).findViewById(R.id.tooglebutton_mark)).isChecked());
             assertFalse(((ToggleButton) row(activity, 1 - position).findViewById(R.id.tooglebutton_mark)).isChecked());
@@ -226,8 +226,8 @@ public class FragmentSpotifyTest {
         ((ToggleButton) activity.findViewById(R.id.tooglebutton_shuffle_play)).performClick();
         ((ToggleButton) activity.findViewById(R.id.tooglebutton_endless_play)).performClick();
         ((ToggleButton) activity.findViewById(R.id.tooglebutton_endless_play)).performClick();
-        assertTrue(app.getSharedPreferences("preffile", 0).getBoolean("SHUFFLE_PLAY", false));
-        assertFalse(app.getSharedPreferences("preffile", 0).getBoolean("ENDLESS_PLAY", true));
+        assertTrue(app.getSharedPreferences("preffile", Context.MODE_PRIVATE).getBoolean("SHUFFLE_PLAY", false));
+        assertFalse(app.getSharedPreferences("preffile", Context.MODE_PRIVATE).getBoolean("ENDLESS_PLAY", true));
 
         Host.newProcess();
         AuxDirectActivity reopened = Robolectric.buildActivity(AuxDirectActivity.class).setup().get();
@@ -260,7 +260,7 @@ public class FragmentSpotifyTest {
     @Test
     public void startButtonSendsTheSavedChoiceWhenTheListShrank() throws Exception {
         // Saved as the sixth playlist when there were more
-        app.getSharedPreferences("preffile", 0).edit().putString("PLAYLIST_URI", "spotify:user:runclub:playlist:p4")
+        app.getSharedPreferences("preffile", Context.MODE_PRIVATE).edit().putString("PLAYLIST_URI", "spotify:user:runclub:playlist:p4")
                 .putString("PLAYLIST_NAME", "Morning Run").putInt("PLAYLIST_POSITION", 5).apply();
         AuxDirectActivity activity = signedIn("premium");
         activity.findViewById(R.id.button_start_service).performClick();
