@@ -170,23 +170,23 @@ public class AuxDirectService extends Service
                 NO_AUX_DIRECT_SERVICE_ACTIVITY_START = intent.getBooleanExtra("NO_AUX_DIRECT_SERVICE_ACTIVITY_START", NO_AUX_DIRECT_SERVICE_ACTIVITY_START);
             } else //Ohne Extras werden die Werte aus den Preferences gelesen
             {
-                SharedPreferences gaPrefs = getSharedPreferences(AuxDirectService.PREF_FILE_NAME, Context.MODE_PRIVATE);
-                accessToken = gaPrefs.getString("ACCESS_TOKEN", accessToken);
-                playlisturi = gaPrefs.getString("PLAYLIST_URI", playlisturi);
-                playlistname = gaPrefs.getString("PLAYLIST_NAME", playlistname);
-                SHUFFLE_PLAY = gaPrefs.getBoolean("SHUFFLE_PLAY", SHUFFLE_PLAY);
-                ENDLESS_PLAY = gaPrefs.getBoolean("ENDLESS_PLAY", ENDLESS_PLAY);
-                NO_AUX_DIRECT_SERVICE_ACTIVITY_START = gaPrefs.getBoolean("NO_AUX_DIRECT_SERVICE_ACTIVITY_START", NO_AUX_DIRECT_SERVICE_ACTIVITY_START);
+                SharedPreferences savedPrefs = getSharedPreferences(AuxDirectService.PREF_FILE_NAME, Context.MODE_PRIVATE);
+                accessToken = savedPrefs.getString("ACCESS_TOKEN", accessToken);
+                playlisturi = savedPrefs.getString("PLAYLIST_URI", playlisturi);
+                playlistname = savedPrefs.getString("PLAYLIST_NAME", playlistname);
+                SHUFFLE_PLAY = savedPrefs.getBoolean("SHUFFLE_PLAY", SHUFFLE_PLAY);
+                ENDLESS_PLAY = savedPrefs.getBoolean("ENDLESS_PLAY", ENDLESS_PLAY);
+                NO_AUX_DIRECT_SERVICE_ACTIVITY_START = savedPrefs.getBoolean("NO_AUX_DIRECT_SERVICE_ACTIVITY_START", NO_AUX_DIRECT_SERVICE_ACTIVITY_START);
             }
         } else //Ohne Intent werden die Werte aus den Preferences gelesen
         {
-            SharedPreferences gaPrefs = getSharedPreferences(AuxDirectService.PREF_FILE_NAME, Context.MODE_PRIVATE);
-            accessToken = gaPrefs.getString("ACCESS_TOKEN", accessToken);
-            playlisturi = gaPrefs.getString("PLAYLIST_URI", playlisturi);
-            playlistname = gaPrefs.getString("PLAYLIST_NAME", playlistname);
-            SHUFFLE_PLAY = gaPrefs.getBoolean("SHUFFLE_PLAY", SHUFFLE_PLAY);
-            ENDLESS_PLAY = gaPrefs.getBoolean("ENDLESS_PLAY", ENDLESS_PLAY);
-            NO_AUX_DIRECT_SERVICE_ACTIVITY_START = gaPrefs.getBoolean("NO_AUX_DIRECT_SERVICE_ACTIVITY_START", NO_AUX_DIRECT_SERVICE_ACTIVITY_START);
+            SharedPreferences savedPrefs = getSharedPreferences(AuxDirectService.PREF_FILE_NAME, Context.MODE_PRIVATE);
+            accessToken = savedPrefs.getString("ACCESS_TOKEN", accessToken);
+            playlisturi = savedPrefs.getString("PLAYLIST_URI", playlisturi);
+            playlistname = savedPrefs.getString("PLAYLIST_NAME", playlistname);
+            SHUFFLE_PLAY = savedPrefs.getBoolean("SHUFFLE_PLAY", SHUFFLE_PLAY);
+            ENDLESS_PLAY = savedPrefs.getBoolean("ENDLESS_PLAY", ENDLESS_PLAY);
+            NO_AUX_DIRECT_SERVICE_ACTIVITY_START = savedPrefs.getBoolean("NO_AUX_DIRECT_SERVICE_ACTIVITY_START", NO_AUX_DIRECT_SERVICE_ACTIVITY_START);
         }
 
         SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
@@ -376,9 +376,9 @@ public class AuxDirectService extends Service
                                         NO_AUX_DIRECT_SERVICE_ACTIVITY_START = true;
                                         if (checkInternetConnection())
                                         {
-                                            Intent in3 = new Intent(context, AuxDirectServiceActivity.class);
-                                            in3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            context.startActivity(in3);
+                                            Intent activityIntent = new Intent(context, AuxDirectServiceActivity.class);
+                                            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            context.startActivity(activityIntent);
                                         }
                                         Handler handler_check = new Handler();
                                         handler_check.postDelayed(new Runnable()
@@ -409,9 +409,9 @@ public class AuxDirectService extends Service
                                     NO_AUX_DIRECT_SERVICE_ACTIVITY_START = true;
                                     if (checkInternetConnection())
                                     {
-                                        Intent in3 = new Intent(context, AuxDirectServiceActivity.class);
-                                        in3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        context.startActivity(in3);
+                                        Intent activityIntent = new Intent(context, AuxDirectServiceActivity.class);
+                                        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        context.startActivity(activityIntent);
                                     }
                                     Handler handler_check = new Handler();
                                     handler_check.postDelayed(new Runnable()
@@ -618,9 +618,9 @@ public class AuxDirectService extends Service
                     NO_AUX_DIRECT_SERVICE_ACTIVITY_START = true;
                     if (checkInternetConnection())
                     {
-                        Intent in3 = new Intent(context, AuxDirectServiceActivity.class);
-                        in3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(in3);
+                        Intent activityIntent = new Intent(context, AuxDirectServiceActivity.class);
+                        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(activityIntent);
                     }
                     // doInBackground runs on a worker thread that has no Looper, so this handler
                     // is bound to the main looper. A plain new Handler() here would throw.
@@ -706,17 +706,17 @@ public class AuxDirectService extends Service
             // Any failure, including a null or malformed URL, yields a null bitmap rather than an
             // exception.
             String urldisplay = params[0];
-            Bitmap mIcon11 = null;
+            Bitmap downloadedBitmap = null;
             try
             {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                downloadedBitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e)
             {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return downloadedBitmap;
         }
 
         @Override
@@ -838,9 +838,9 @@ public class AuxDirectService extends Service
                     {
                         // A failed login always opens AuxDirectServiceActivity, without the
                         // once-only guard used elsewhere.
-                        Intent in3 = new Intent(context, AuxDirectServiceActivity.class);
-                        in3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(in3);
+                        Intent activityIntent = new Intent(context, AuxDirectServiceActivity.class);
+                        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(activityIntent);
 
 
                     }

@@ -1057,17 +1057,17 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
          */
         protected Bitmap doInBackground(String... params) {
             String urldisplay = params[0];
-            Bitmap mIcon11 = null;
+            Bitmap downloadedBitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                downloadedBitmap = BitmapFactory.decodeStream(in);
                 in.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
 
             }
-            return mIcon11;
+            return downloadedBitmap;
         }
 
 
@@ -1095,16 +1095,16 @@ public class FragmentSpotify extends Fragment implements PlayerNotificationCallb
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap downloadedBitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                downloadedBitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
 
             }
-            return mIcon11;
+            return downloadedBitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

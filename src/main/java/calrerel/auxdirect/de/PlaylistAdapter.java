@@ -61,7 +61,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistInfos> {
             row = LayoutInflater.from(getContext()).inflate(R.layout.listview_playlist, parent, false);
             holder.rl_row = (RelativeLayout) row.findViewById(R.id.relativelayout_main);
             holder.tv_name = (TextView) row.findViewById(R.id.textview_playlist_name);
-            holder.tv_greator = (TextView) row.findViewById(R.id.textview_playlist_greator);
+            holder.tv_track_number = (TextView) row.findViewById(R.id.textview_playlist_greator);
             holder.tv_owner = (TextView) row.findViewById(R.id.textview_playlist_discription);
             holder.iv_icon = (ImageView) row.findViewById(R.id.imageview_playlist);
             holder.bu_mark_playlist = (Button) row.findViewById(R.id.button_mark_playlist);
@@ -72,9 +72,9 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistInfos> {
         }
 
         holder.tv_name.setText(playlistInfos.playlistName);
-        holder.tv_greator.setText(context.getString(R.string.str_number_of_tracks) + " " + playlistInfos.playlistTracknumber);
-        // playlistDiscription must not be null here, since toUpperCase is called on it.
-        holder.tv_owner.setText(context.getString(R.string.str_owner) + " " + playlistInfos.playlistDiscription.toUpperCase());
+        holder.tv_track_number.setText(context.getString(R.string.str_number_of_tracks) + " " + playlistInfos.playlistTracknumber);
+        // playlistOwner must not be null here, since toUpperCase is called on it.
+        holder.tv_owner.setText(context.getString(R.string.str_owner) + " " + playlistInfos.playlistOwner.toUpperCase());
 
         if (playlistInfos.playlistBitmap != null) {
             holder.iv_icon.setImageBitmap(playlistInfos.playlistBitmap);
@@ -162,7 +162,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistInfos> {
     private static class AppHolder {
         RelativeLayout rl_row;
         TextView tv_name;
-        TextView tv_greator;
+        TextView tv_track_number;
         TextView tv_owner;
         ImageView iv_icon;
         Button bu_mark_playlist;
@@ -196,15 +196,15 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistInfos> {
          */
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap downloadedBitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                downloadedBitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return downloadedBitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 public class PlaylistInfos {
     public int number;
     public String playlistName;
-    public String playlistDiscription;
+    public String playlistOwner;
     public String playlistID;
     public int playlistTracknumber;
     public String playlistImage;
@@ -22,10 +22,10 @@ public class PlaylistInfos {
     /**
      * Argument order differs from field order: playlistURI comes third, before playlistID.
      */
-    public PlaylistInfos(int number, String playlistName, String playlistURI, String playlistID, String playlistDiscription, int playlistTracknumber, String playlistImage, Bitmap playlistBitmap, boolean SELECTED) {
+    public PlaylistInfos(int number, String playlistName, String playlistURI, String playlistID, String playlistOwner, int playlistTracknumber, String playlistImage, Bitmap playlistBitmap, boolean SELECTED) {
         this.number = number;
         this.playlistName = playlistName;
-        this.playlistDiscription = playlistDiscription;
+        this.playlistOwner = playlistOwner;
         this.playlistID = playlistID;
         this.playlistTracknumber = playlistTracknumber;
         this.playlistImage = playlistImage;
